@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -33,7 +32,7 @@ public class RalrorioChangesMojoTest {
 
 	@Before
 	public void startServer() throws Exception {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/report", exchange -> {
 			received = URLDecoder.decode(exchange.getRequestURI().getRawQuery(), "UTF-8");
 			byte[] body = ("<body><action issueType=\"Requirements\"/>"
@@ -51,22 +50,18 @@ public class RalrorioChangesMojoTest {
 		server.stop(0);
 	}
 
-	/** Runs the goal as Maven would and returns the file it is to write. */
+	/** Runs the goal as Maven would; returns the file it is to write. */
 	private File touch(String defaultType, Map<String, String> issueTypesMap) throws Exception {
-		File xml = new File(folder.getRoot(), "new/changes.xml");
 		RalrorioChangesMojo mojo = new RalrorioChangesMojo();
-		set(mojo, "query", "version = '1.0'");
-		set(mojo, "defaultType", defaultType);
-		set(mojo, "xmlPath", xml);
-		set(mojo, "issueTypesMap", issueTypesMap);
+		String[] names = { "query", "defaultType", "xmlPath", "issueTypesMap" };
+		Object[] values = { "version = '1.0'", defaultType, new File(folder.getRoot(), "new/changes.xml"), issueTypesMap };
+		for (int i = 0; i < names.length; i++) {
+			Field field = RalrorioChangesMojo.class.getDeclaredField(names[i]);
+			field.setAccessible(true);
+			field.set(mojo, values[i]);
+		}
 		mojo.execute();
-		return xml;
-	}
-
-	private static void set(RalrorioChangesMojo mojo, String name, Object value) throws Exception {
-		Field field = RalrorioChangesMojo.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(mojo, value);
+		return (File) values[2];
 	}
 
 	/** The actions' types in order; a leftover issueType shows in front of its type. */
