@@ -109,7 +109,7 @@ public class RalrorioChangesMojo  extends AbstractMojo {
 			try {
 				os = new FileOutputStream(xmlPath);
 			} catch (FileNotFoundException e1) {
-				e1.printStackTrace();
+				throw new MojoExecutionException("Error creating file ", e1);
 			}
 		try {
 
