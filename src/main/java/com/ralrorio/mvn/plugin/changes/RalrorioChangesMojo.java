@@ -77,7 +77,7 @@ public class RalrorioChangesMojo  extends AbstractMojo {
 		// type falls back to the default type.
 		if(issueTypesMap==null  ) {
 			issueTypesMap=new HashMap<String, String>();
-			issueTypesMap.put("Requirements", "add");
+			issueTypesMap.put("Requirements", TYPE_ADD);
 		}
 		// Filled on every run before processDoc, which reads it to accept or reject mapped types.
 		acceptedTypes = new HashSet<String>();
